@@ -243,13 +243,11 @@ static jobjectArray table(JNIEnv *e, jlong handle, jintArray a, jlong start, jlo
 {
 	mdf_handle *h = H(handle);
 	jsize k;
+	if (stride < 1)
+		return (jobjectArray)(intptr_t)fail(e, "the step offset is below 1");
 	jint *s = signals(e, h, a, &k);
-	if (s && stride < 1)
-		fail(e, "the step offset is below 1");
-	if (!s || stride < 1) {
-		free(s);
+	if (!s)
 		return NULL;
-	}
 	jlong rows = (uint64_t)start < h->steps ? (h->steps - 1 - start) / stride + 1 : 0;
 	if (rows > count)
 		rows = count;
