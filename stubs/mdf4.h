@@ -14,7 +14,7 @@ typedef struct {
 	int type, elem, flags;      /* type code 0 to 11, element type code of an array */
 	uint32_t byte, bits, dtype, inval;
 	const char *name, *comment; /* in the file's data */
-	uint64_t ca;                /* the CA block of an array, else 0 */
+	uint64_t ca;                /* the data of an array's CA block, else 0 */
 } mdf_signal;
 
 typedef struct mdf_handle {
@@ -23,7 +23,7 @@ typedef struct mdf_handle {
 	int n, finished;
 	mdf_signal *sig;
 	uint32_t recsize, invbytes; /* data bytes and invalidation bytes of a record */
-	uint64_t steps, cg, dt, size; /* size: reader, of the file */
+	uint64_t steps, cg, dt, size; /* cg: writer; size: reader, of the file */
 	unsigned char *data, *records; /* reader: the whole file, the DT data in it */
 	const char *hd, *fh;        /* reader: HD and FH comments */
 	void *vals, *undef;         /* reader: arrays handed to Java */
