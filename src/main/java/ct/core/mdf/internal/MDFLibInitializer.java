@@ -40,7 +40,7 @@ public class MDFLibInitializer {
 			try {
 				// linux or win?
 				String [][] dll = {
-						{"MDFLibWrapJava", "EPMdf4Libu_x64", "XmlParseru_x64" },
+						{"EPMdf4Libu_x64", "XmlParseru_x64", "MDFLibWrapJava" },
 						{"libmdf4", "libxmlparser", "MDFLibWrapJava"}
 				};
 				String[] dllNames = dll[osIndex];
