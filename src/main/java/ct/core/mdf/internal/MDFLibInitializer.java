@@ -72,10 +72,9 @@ public class MDFLibInitializer {
 									  String dllName,
 									  boolean doOpen) throws IOException {
 		//load dll/so
-		File ft = nativeExec.provideLibrary(MDFLibInitializer.class, dllName);
-		String sft = ft.getAbsolutePath();
+		File library = nativeExec.provideLibrary(MDFLibInitializer.class, dllName);
 		if (doOpen)
-			System.load(sft);
+			System.load(library.getAbsolutePath());
 	}
 
 	public static void init() {
