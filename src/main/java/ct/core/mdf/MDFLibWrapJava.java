@@ -246,7 +246,7 @@ public class MDFLibWrapJava
 			long nrSignalsTotal = getNumberSignalsFromMdf(mdfReaderHandle);		
 			// Rounds up to whole 64-bit flag words. 130 signals give 2 full words plus 1 partial,
 			// so 3 buffers.
-			int nrExtraSignalsUndef = (int)((nrSignalsTotal) / 64 + ((nrSignalsTotal) % 64 == 0 ? 0 : 1));
+			int nrExtraSignalsUndef = (int)(nrSignalsTotal / 64 + (nrSignalsTotal % 64 == 0 ? 0 : 1));
 				
 			// The byte order must be set before asLongBuffer, because the view takes the order it
 			// has when it is created.
@@ -333,7 +333,7 @@ public class MDFLibWrapJava
 							if (valueIsUndef)
 								ret[stepIdx][sigIdx] = null;
 							else
-								ret[stepIdx][sigIdx] = valueType.getType().valueOf((((long)intBuffer.get(bufferIdx)) & 0xffffffffL));
+								ret[stepIdx][sigIdx] = valueType.getType().valueOf(intBuffer.get(bufferIdx) & 0xffffffffL);
 							
 							stepIdx++;
 							bufferIdx += offset;
